@@ -126,6 +126,7 @@ public class CRunWebView2 extends CRunViewExtension {
 	private String webStrRes = null; //web HLTML snippet result
 	private String webAppData = null; //base storage folder
 	private String loadURL = null;
+	private String webArguments = ""; //pushed script function arguments
 	public String OverideUserAgent  = "Mozilla/5.0 (Linux; Android 2.2.0; Malata SMB-1002A)AppleWebKit/535.19 (KHTML, like Gecko) Chrome/18.0.1025.133 MobileSafari/535.19";
 
 	private String webLastClick = null; //last hit 
@@ -143,7 +144,7 @@ public class CRunWebView2 extends CRunViewExtension {
 
 	private boolean webRedirect = false; //redirect pending
 	private boolean webFirstTime = true; //first creation of the view
-	public boolean webWait = false; //web HLTML query change on last
+	public volatile boolean webWait = false; //web HLTML query change on last
 	public boolean webHTML = false; //web HLTML query change on last
 	public int webError = 0; //error code
 	public int androidapi = 0; // android api level
@@ -190,6 +191,7 @@ public class CRunWebView2 extends CRunViewExtension {
 	}
 	private void FloatResult(String htmlResult) {
 		if (htmlResult!=null) webFloatRes = Float.valueOf(htmlResult);
+		webWait=false;
 	}
 	private void SourceResult(String htmlSource) {
 		if (htmlSource!=null) webSource = htmlSource;
@@ -198,6 +200,8 @@ public class CRunWebView2 extends CRunViewExtension {
 	private void StatusResult(String htmlStatus) {
 		if (htmlStatus!=null) {
 			webStatStr = htmlStatus;
+			webStatus |= WEBSTATS;
+			ho.pushEvent(1,0);
 			webWait=false;
 		}
 	}
@@ -534,6 +538,7 @@ public class CRunWebView2 extends CRunViewExtension {
 			ExecuteSnippet(act);
 			break;
 		case CALLSCRIPTFUNCTION:
+			CallScriptFunction(act);
 			break;
 		case HIDEWEBWINDOW:
 			HideWebWindow(act);
@@ -575,6 +580,7 @@ public class CRunWebView2 extends CRunViewExtension {
 			SetZoomWeb(act);
 			break;
 		case PUSHARGUMENT:
+			PushArgument(act);
 			break;
 		case GRABWEBIMAGE:
 			GrabWebImage(act);
@@ -690,6 +696,10 @@ public class CRunWebView2 extends CRunViewExtension {
 	}
 
 	private boolean OnNavigate(CCndExtension cnd) {
+		if ((webStatus & WEBISNAV)!=0) {
+			webStatus &= ~WEBISNAV;
+			return true;
+		}
 		return false;
 	}
 
@@ -778,6 +788,19 @@ public class CRunWebView2 extends CRunViewExtension {
 	        myWebView.loadUrl(xfunction);
 	    }
 	    return;
+	}
+	//7 	Push Argument (String)
+	private void PushArgument(CActExtension act) {
+	    if (webArguments.length()>0) webArguments += ",";
+	    webArguments += act.getParamExpString(rh, 0);
+	}
+	//8 	Call Script Function (String function)
+	private void CallScriptFunction(CActExtension act) {
+	    String xfunction = act.getParamExpString(rh, 0);
+	    if ((webViewPreviousState==PAGE_FINISHED)&&(xfunction.length()>0)) {
+	        myWebView.loadUrl("javascript:"+xfunction+"("+webArguments+")");
+	    }
+	    webArguments = "";
 	}
 	//9 	Hide Web Window
 	private void HideWebWindow(CActExtension act) {
@@ -986,7 +1009,12 @@ public class CRunWebView2 extends CRunViewExtension {
 	//1 	Get Status Text Message (String)
 	private CValue GetStatusStr() {
 		webStatStr = "";
-		if (webViewPreviousState==PAGE_FINISHED) myWebView.loadUrl("javascript:window.HTMLOUT.GetStatus(windows.status);");
+		if (webViewPreviousState==PAGE_FINISHED) {
+			webWait = true;
+			new WebWaiter( WEBDELAY );
+			myWebView.loadUrl("javascript:window.HTMLOUT.GetStatus(window.status);");
+			webHolding();
+		}
 		expRet.forceString(webStatStr);
 		return expRet;
 	}
@@ -1022,7 +1050,8 @@ public class CRunWebView2 extends CRunViewExtension {
 	}
 	//6 	Get Last Snipped Result (String)
 	private CValue GetExecuteSnippet() {
-	    expRet.forceInt(0);//def
+	    expRet.forceString("");//def
+	    if (webSnippet!=null) expRet.forceString( webSnippet );
 	    return expRet;
 	}
 	//7 	Get Call Function Int (String ToExecute, String Argument)
@@ -1125,7 +1154,7 @@ public class CRunWebView2 extends CRunViewExtension {
 	    String id = (String)ho.getExpParam().getString();
 	    ho.getExpParam().getInt();
 	    if ((myWebView != null)&&(webCount==0)&&(webViewPreviousState==PAGE_FINISHED)&&(tagname.length()>0)&&(id.length()>0)) {
-	        String xfunction = "javascript:window.HTMLOUT.GetDOMInfo(document.getElementById('"+tagname+"').textContent);";
+	        String xfunction = "javascript:window.HTMLOUT.GetDOMInfo(document.getElementById('"+id+"').textContent);";
 	        webWait = true;
 	        new WebWaiter( WEBDELAY );
 	        myWebView.loadUrl(xfunction);
@@ -1141,7 +1170,7 @@ public class CRunWebView2 extends CRunViewExtension {
 	    String cls = (String)ho.getExpParam().getString();
 	    int item = (int)ho.getExpParam().getInt();
 	    if ((myWebView != null)&&(webViewPreviousState==PAGE_FINISHED)&&(tagname.length()>0)&&(cls.length()>0)) {
-	        String xfunction = "javascript:window.HTMLOUT.GetDOMInfo(document.getElementsByClassName('"+tagname+"')["+item+"].textContent);";
+	        String xfunction = "javascript:window.HTMLOUT.GetDOMInfo(document.getElementsByClassName('"+cls+"')["+item+"].textContent);";
 	        webWait = true;
 	        new WebWaiter( WEBDELAY  );
 	        myWebView.loadUrl(xfunction);
@@ -1194,7 +1223,7 @@ public class CRunWebView2 extends CRunViewExtension {
 		}
 		@JavascriptInterface 
 		public void GetDOMInfo(String htmlResult) {
-			SnippetResult(htmlResult);
+			StrResult(htmlResult);
 		}
 		@JavascriptInterface 
 		public void GetPageWidth(String htmlResult) {
@@ -1289,6 +1318,7 @@ public class CRunWebView2 extends CRunViewExtension {
 			catch (Exception e) {
 				e.printStackTrace();
 				webError = 404;
+				webStatus |= WEBERROR;
 				ho.pushEvent(5,0);
 			}
 			return null;
