@@ -101,8 +101,8 @@ public class CRunWebView2Test {
 		assertEquals(240, params.height);
 		assertNotNull(shadowOf(view).getJavascriptInterface("HTMLOUT"));
 		runtime.askForPermissionsApi23();
-		assertEquals(Arrays.asList(PERMISSIONS).size(),
-				shadowOf(runtime).getLastRequestedPermission().requestedPermissions.length);
+		assertTrue(Arrays.asList(shadowOf(runtime).getLastRequestedPermission().requestedPermissions)
+				.containsAll(Arrays.asList(PERMISSIONS)));
 
 		ho.ext.pauseRunObject();
 		assertTrue(shadowOf(view).wasOnPauseCalled());
