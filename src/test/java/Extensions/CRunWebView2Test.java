@@ -358,9 +358,9 @@ public class CRunWebView2Test {
 			}
 		});
 		server.start();
+		String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/file";
 		try {
 			ho = create(runtime, true);
-			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/file";
 			ho.action(CRunWebView2.DOWNURLFILE, url, folder.getRoot().getPath(), "got.bin");
 			List<Integer> fired = framesUntil(CRunWebView2.ONLOADCOMPLETE);
 			assertTrue(fired.contains(CRunWebView2.ONPROGRESS));
@@ -368,8 +368,7 @@ public class CRunWebView2Test {
 		} finally {
 			server.stop(0);
 		}
-		ho.action(CRunWebView2.DOWNURLFILE, "http://127.0.0.1:" + server.getAddress().getPort() + "/file",
-				folder.getRoot().getPath(), "none.bin");
+		ho.action(CRunWebView2.DOWNURLFILE, url, folder.getRoot().getPath(), "none.bin");
 		framesUntil(CRunWebView2.ONERROR);
 		assertEquals(404, ho.expression(CRunWebView2.GETERRORVAL).getInt());
 	}
