@@ -186,11 +186,15 @@ public class CRunWebView2 extends CRunViewExtension {
 		webWait=false;
 	}
 	private void IntResult(String htmlResult) {
-		if (htmlResult!=null) webIntRes = Integer.parseInt(htmlResult);
+		try {
+			if (htmlResult!=null) webIntRes = (int)Double.parseDouble(htmlResult);
+		} catch (NumberFormatException e) {}
 		webWait=false;
 	}
 	private void FloatResult(String htmlResult) {
-		if (htmlResult!=null) webFloatRes = Float.valueOf(htmlResult);
+		try {
+			if (htmlResult!=null) webFloatRes = Float.valueOf(htmlResult);
+		} catch (NumberFormatException e) {}
 		webWait=false;
 	}
 	private void SourceResult(String htmlSource) {
@@ -395,7 +399,7 @@ public class CRunWebView2 extends CRunViewExtension {
 			myWebView.goBack () ;
 			myWebView.clearHistory();
 			myWebView.clearFormData();
-			if (androidapi > 10 ) myWebView.removeJavascriptInterface(mJavaScriptInterface.getClass().getName());
+			if (androidapi > 10 ) myWebView.removeJavascriptInterface("HTMLOUT");
 
 			myWebView.clearCache(true);
 			myWebView.destroyDrawingCache();
@@ -447,6 +451,7 @@ public class CRunWebView2 extends CRunViewExtension {
 
 	@Override
 	public void continueRunObject() {
+		if (androidapi > 10) myWebView.onResume();
 		myWebView.invalidate();
 	}
 	
@@ -951,10 +956,10 @@ public class CRunWebView2 extends CRunViewExtension {
 	        		ImgFile.mkdir();
 	        		boolean isWritable = ImgFile.canWrite();
 	        		if(isWritable) {
-	        			FileOutputStream fOut = new FileOutputStream(ImgFile);
-	        			fOut.write(mByteArrayOpStream.toByteArray());
-	        			fOut.getFD().sync();
-	        			fOut.close();
+	        			try (FileOutputStream fOut = new FileOutputStream(ImgFile)) {
+	        				fOut.write(mByteArrayOpStream.toByteArray());
+	        				fOut.getFD().sync();
+	        			}
 	        		}
 	        	}catch(FileNotFoundException ex){
 	        		ex.printStackTrace();

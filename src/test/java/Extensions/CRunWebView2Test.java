@@ -106,6 +106,8 @@ public class CRunWebView2Test {
 
 		ho.ext.pauseRunObject();
 		assertTrue(shadowOf(view).wasOnPauseCalled());
+		ho.ext.continueRunObject();
+		assertTrue(shadowOf(view).wasOnResumeCalled());
 		ho.destroy();
 		assertEquals(0, runtime.controlView.getChildCount());
 		assertTrue(shadowOf(view).wasDestroyCalled());
