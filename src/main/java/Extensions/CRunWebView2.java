@@ -205,7 +205,7 @@ public class CRunWebView2 extends CRunViewExtension {
 		if (htmlStatus!=null) {
 			webStatStr = htmlStatus;
 			webStatus |= WEBSTATS;
-			ho.pushEvent(1,0);
+			ho.pushEvent(ONSTATUSCHANGE,0);
 			webWait=false;
 		}
 	}
@@ -229,9 +229,9 @@ public class CRunWebView2 extends CRunViewExtension {
 		myWebView.setWebChromeClient(new WebChromeClient() {
 			@Override
 			public void onProgressChanged(WebView view, int progress) {
-				webStatus |= 64;
+				webStatus |= WEBPROGRESS;
 				webProgress = (double)progress ;
-				ho.pushEvent(6,0);
+				ho.pushEvent(ONPROGRESS,0);
 			}
 			@Override
 			public boolean onJsAlert(WebView view, String url, String message, final JsResult result)
@@ -266,7 +266,7 @@ public class CRunWebView2 extends CRunViewExtension {
 				boolean event_function = true;
 				webLastClick=url;
 				webStatus |= WEBCLICK;
-				ho.pushEvent(4,0);
+				ho.pushEvent(ONWEBCLICK,0);
 				if (webViewPreviousState!=PAGE_FINISHED) webRedirect = true;
 				webViewPreviousState = PAGE_REDIRECTED;
 				if (webNavMode!=0 && !url.equalsIgnoreCase("about:blank") ) {
@@ -284,7 +284,7 @@ public class CRunWebView2 extends CRunViewExtension {
 					return event_function;
 				}
 				webStatus |= WEBISNAV;
-				ho.pushEvent(3,0);
+				ho.pushEvent(ONNAVIGATE,0);
 				event_function = false;
 				return event_function;
 			}
@@ -315,7 +315,7 @@ public class CRunWebView2 extends CRunViewExtension {
 				webStatus |= WEBLOADED;
 				webStatus &= ~WEBISNAV;
 				webCount=0;
-				ho.pushEvent(0,0);
+				ho.pushEvent(ONLOADCOMPLETE,0);
 				if (androidapi > 11) view.getSettings().setPluginState(WebSettings.PluginState.ON);
 			}
 
@@ -324,14 +324,14 @@ public class CRunWebView2 extends CRunViewExtension {
 				webCount++;
 				webViewPreviousState = PAGE_STARTED;
 				webStatus |= WEBSTARTS;
-				ho.pushEvent(2,0);
+				ho.pushEvent(STARTEDLOADING,0);
 			}
 
 			@Override
 			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 				webError = errorCode;
 				webStatus |= WEBERROR;
-				ho.pushEvent(5,0);
+				ho.pushEvent(ONERROR,0);
 			}
 
 			@Override
@@ -611,65 +611,52 @@ public class CRunWebView2 extends CRunViewExtension {
 	public CValue expression(int num) {
 		switch (num) {
 		//0    INT;      GetErrorVal( );
-		case 0:
+		case GETERRORVAL:
 			return GetErrorVal();
 
 		//1    STRING;   GetStatusStr( );
-		case 1:
+		case GETSTATUSSTR:
 			return GetStatusStr();
 		//2    STRING;   GetCurrentURL( );
-		case 2:
+		case GETCURRENTURL:
 			return GetCurrentURL();
 		//3    STRING;   GetNavigatetURL( );
-		case 3:
+		case GETNAVIGATETURL:
 			return GetNavigatetURL();
 		//4    STRING;   GetLastClicked( );
-		case 4:
+		case GETLASTCLICKED:
 			return GetLastClicked();
 		//5    STRING;   GetHTMLSource( );
-		case 5:
+		case GETHTMLSOURCE:
 			return GetHTMLSource();
-		//GETEXECUTESNIPPET);
-		case 6:
+		case GETEXECUTESNIPPET:
 		    return GetExecuteSnippet();
-		//GETCALLFUNCTIONINT);
-		case 7:
+		case GETCALLFUNCTIONINT:
 		    return GetCallFunctionInt();
-		//GETCALLFUNCTIONFLOAT);
-		case 8:
+		case GETCALLFUNCTIONFLOAT:
 		    return GetCallFunctionFloat();
-		//GETCALLFUNCTIONSTR);
-		case 9:
+		case GETCALLFUNCTIONSTR:
 		    return GetCallFunctionStr();
-		//GETWEBPAGEWIDTH);
-		case 10:
+		case GETWEBPAGEWIDTH:
 		    return GetWebPageWidth();
-		//GETWEBPAGEHEIGHT);
-		case 11:
+		case GETWEBPAGEHEIGHT:
 		    return GetWebPageHeight();
-		//GETWEBOPTICALZOOM);
-		case 12:
+		case GETWEBOPTICALZOOM:
 		    return GetWebOpticalZoom();
-		//GETFORMITEM);
-		case 13:
+		case GETFORMITEM:
 		    return GetFormItem();
-		//GETTAGID);
-		case 14:
+		case GETTAGID:
 		    return GetTagId();
-		//GETTEXTID);
-		case 15:
+		case GETTEXTID:
 		    return GetTextId();
-		//GETTEXTCLS);
-		case 16:
+		case GETTEXTCLS:
 		    return GetTextClass();
-		//GETWEBPROG);
-		case 17: {
+		case GETWEBPROG: {
 		    CValue dRet = new CValue( 0 );
 		    dRet.forceDouble( webProgress );
 		    return new CValue( webProgress );
 		}
-		//GETUSERAGENT);
-		case 18:
+		case GETUSERAGENT:
 		    return GetUserAgent();
 		}
 
@@ -1298,8 +1285,8 @@ public class CRunWebView2 extends CRunViewExtension {
 
 					if (count > 0 && fileLength > 0) {
 						webProgress = (int)(((total * 100) / (float)fileLength));
-						ho.pushEvent(6,0);
-						webStatus |= 64;
+						ho.pushEvent(ONPROGRESS,0);
+						webStatus |= WEBPROGRESS;
 					}
 
 				}
@@ -1311,11 +1298,11 @@ public class CRunWebView2 extends CRunViewExtension {
 
 				if (fileLength-total < 5) {
 					webProgress = 100.0;
-					ho.pushEvent(6,0);
-					webStatus |= 64;
-					webStatus |= 4;
+					ho.pushEvent(ONPROGRESS,0);
+					webStatus |= WEBPROGRESS;
+					webStatus |= WEBLOADED;
 					webError = 0;
-					ho.pushEvent(0,0);
+					ho.pushEvent(ONLOADCOMPLETE,0);
 					return aurl[1];
 				}
 
@@ -1324,7 +1311,7 @@ public class CRunWebView2 extends CRunViewExtension {
 				e.printStackTrace();
 				webError = 404;
 				webStatus |= WEBERROR;
-				ho.pushEvent(5,0);
+				ho.pushEvent(ONERROR,0);
 			}
 			return null;
 		}
