@@ -230,7 +230,7 @@ public class CRunWebView2 extends CRunViewExtension {
 			@Override
 			public void onProgressChanged(WebView view, int progress) {
 				webStatus |= WEBPROGRESS;
-				webProgress = (double)progress ;
+				webProgress = progress;
 				ho.pushEvent(ONPROGRESS,0);
 			}
 			@Override
@@ -263,7 +263,6 @@ public class CRunWebView2 extends CRunViewExtension {
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				boolean event_function = true;
 				webLastClick=url;
 				webStatus |= WEBCLICK;
 				ho.pushEvent(ONWEBCLICK,0);
@@ -281,12 +280,11 @@ public class CRunWebView2 extends CRunViewExtension {
 						emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,new String[]{mail});
 						MMFRuntime.inst.startActivity(Intent.createChooser(emailIntent, "Send Email"));
 					}
-					return event_function;
+					return true;
 				}
 				webStatus |= WEBISNAV;
 				ho.pushEvent(ONNAVIGATE,0);
-				event_function = false;
-				return event_function;
+				return false;
 			}
 
 			@Override
@@ -651,11 +649,8 @@ public class CRunWebView2 extends CRunViewExtension {
 		    return GetTextId();
 		case GETTEXTCLS:
 		    return GetTextClass();
-		case GETWEBPROG: {
-		    CValue dRet = new CValue( 0 );
-		    dRet.forceDouble( webProgress );
+		case GETWEBPROG:
 		    return new CValue( webProgress );
-		}
 		case GETUSERAGENT:
 		    return GetUserAgent();
 		}
@@ -814,17 +809,17 @@ public class CRunWebView2 extends CRunViewExtension {
 	}
 	//13 	Set Width (int32 Width)
 	private void SetWebWSize(CActExtension act) {
-		ho.setWidth((int)act.getParamExpression(rh, 0));
+		ho.setWidth(act.getParamExpression(rh, 0));
 		if (myWebView != null) myWebView.invalidate();
 	}
 	//14 	Set Height (int32 Height)
 	private void SetWebHSize(CActExtension act) {
-		ho.setHeight((int)act.getParamExpression(rh, 0));
+		ho.setHeight(act.getParamExpression(rh, 0));
 		if (myWebView != null) myWebView.invalidate();
 	}
 	//15 	Fit Size to Contents (int16 bool)
 	private void ResizeToFit(CActExtension act) {
-	    int zdisplay = (int)act.getParamExpression(rh, 0);
+	    int zdisplay = act.getParamExpression(rh, 0);
 	    if (zdisplay > 0) {
 	    	myWebView.getSettings().setLoadWithOverviewMode(true);
 	    	myWebView.getSettings().setUseWideViewPort(true);
@@ -837,7 +832,7 @@ public class CRunWebView2 extends CRunViewExtension {
 	}
 	//16 	Enable inline HTML5  (int16 bool)
 	private void InlineHTML5(CActExtension act) {
-	    int html5e = (int)act.getParamExpression(rh, 0);
+	    int html5e = act.getParamExpression(rh, 0);
 	    if (html5e > 0) {
 	        myWebView.getSettings().setAppCacheEnabled(true);
 	        myWebView.getSettings().setAppCachePath(webAppData);
@@ -882,8 +877,8 @@ public class CRunWebView2 extends CRunViewExtension {
 	//20 	Push Scroll to X,Y (int32 X, int32 Y)
 	@SuppressLint("NewApi")
 	private void ScrollWebXY(CActExtension act) {
-	    int xpos = (int)act.getParamExpression(rh, 0);
-	    int ypos = (int)act.getParamExpression(rh, 1);
+	    int xpos = act.getParamExpression(rh, 0);
+	    int ypos = act.getParamExpression(rh, 1);
 	    if ((xpos >= 0)&&(ypos >= 0)) {
 	        myWebView.setScrollContainer(true);
 	        if (androidapi > 13) {
@@ -958,8 +953,8 @@ public class CRunWebView2 extends CRunViewExtension {
 	}
 	//23 	Insert HTML 
 	private void InsertHTML(CActExtension act) {
-	    int elem = (int)act.getParamExpression(rh, 0);
-	    int position = (int)act.getParamExpression(rh, 1);
+	    int elem = act.getParamExpression(rh, 0);
+	    int position = act.getParamExpression(rh, 1);
 	    String html_code = act.getParamExpString(rh, 2);
 	    if ((html_code.length()>0)&&(elem>-1)&&(position>-1)&&(position<5)) {
 	    	String java_s = "javascript:document.elements["+elem+"].insertAdjacentHTML ("+position+","+html_code+");";
@@ -968,8 +963,7 @@ public class CRunWebView2 extends CRunViewExtension {
 	}
 	//24 	Set Navigation Mode (Int16Type mode)
 	private void SetNavMode(CActExtension act) {
-	    int mode = (int)act.getParamExpression(rh, 0);
-	    webNavMode = mode;
+	    webNavMode = act.getParamExpression(rh, 0);
 	}
 	//25 	Set UserAgent (String user_agent)
 	private void SetUserAgent(CActExtension act) {
@@ -981,10 +975,10 @@ public class CRunWebView2 extends CRunViewExtension {
 		String url = act.getParamExpString(rh, 0);
 	    String folder = act.getParamExpString(rh, 1);
 	    String filename = act.getParamExpString(rh, 2);
-	    String PATH = folder + File.separator + filename;
-	    if (PATH.length()>2 && url.length()>0) {
+	    String path = folder + File.separator + filename;
+	    if (path.length()>2 && url.length()>0) {
 	    	DownloadFile downloadFile = new DownloadFile();
-	    	downloadFile.execute(url,PATH);
+	    	downloadFile.execute(url,path);
 	    }
 	}
 
@@ -1049,7 +1043,7 @@ public class CRunWebView2 extends CRunViewExtension {
 	//7 	Get Call Function Int (String ToExecute, String Argument)
 	private CValue GetCallFunctionInt() {
 	    String zfunction = ho.getExpParam().getString();
-	    String zargument = (String)ho.getExpParam().getString();
+	    String zargument = ho.getExpParam().getString();
 	    webIntRes = 0;
 	    if ((webViewPreviousState==PAGE_FINISHED)&&(zfunction.length()>0)) {
 	        if (zargument.length()>0) zfunction = "javascript:window.HTMLOUT.ExecuteIntValue("+zfunction+"("+zargument+"));";
@@ -1065,7 +1059,7 @@ public class CRunWebView2 extends CRunViewExtension {
 	//8 	Get Call Function Float (String ToExecute, String Argument)
 	private CValue GetCallFunctionFloat() {
 	    String zfunction = ho.getExpParam().getString();
-	    String zargument = (String)ho.getExpParam().getString();
+	    String zargument = ho.getExpParam().getString();
 	    webFloatRes = 0;
 	    if ((webViewPreviousState==PAGE_FINISHED)&&(zfunction.length()>0)) {
 	        if (zargument.length()>0) zfunction = "javascript:window.HTMLOUT.ExecuteFloatValue("+zfunction+"("+zargument+"));";
@@ -1082,7 +1076,7 @@ public class CRunWebView2 extends CRunViewExtension {
 	private CValue GetCallFunctionStr() {
 		webStrRes = "";
 	    String zfunction = ho.getExpParam().getString();
-	    String zargument = (String)ho.getExpParam().getString();
+	    String zargument = ho.getExpParam().getString();
 	    if ((webViewPreviousState==PAGE_FINISHED)&&(zfunction.length()>0)) {
 	        if (zargument.length()>0) zfunction = "javascript:window.HTMLOUT.ExecuteStrValue("+zfunction+"("+zargument+"));";
 	        else zfunction = "javascript:window.HTMLOUT.ExecuteStrValue("+zfunction+");";
@@ -1143,7 +1137,7 @@ public class CRunWebView2 extends CRunViewExtension {
 	private CValue GetTextId() {
 		webStrRes = "";
 	    String tagname = ho.getExpParam().getString();
-	    String id = (String)ho.getExpParam().getString();
+	    String id = ho.getExpParam().getString();
 	    ho.getExpParam().getInt();
 	    if ((myWebView != null)&&(webCount==0)&&(webViewPreviousState==PAGE_FINISHED)&&(tagname.length()>0)&&(id.length()>0)) {
 	        String xfunction = "javascript:window.HTMLOUT.GetDOMInfo(document.getElementById('"+id+"').textContent);";
@@ -1159,8 +1153,8 @@ public class CRunWebView2 extends CRunViewExtension {
 	private CValue GetTextClass() {
 		webStrRes = "";
 	    String tagname = ho.getExpParam().getString();
-	    String cls = (String)ho.getExpParam().getString();
-	    int item = (int)ho.getExpParam().getInt();
+	    String cls = ho.getExpParam().getString();
+	    int item = ho.getExpParam().getInt();
 	    if ((myWebView != null)&&(webViewPreviousState==PAGE_FINISHED)&&(tagname.length()>0)&&(cls.length()>0)) {
 	        String xfunction = "javascript:window.HTMLOUT.GetDOMInfo(document.getElementsByClassName('"+cls+"')["+item+"].textContent);";
 	        webWait = true;
